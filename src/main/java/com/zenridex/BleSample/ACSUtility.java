@@ -370,6 +370,7 @@ public class ACSUtility {
             			System.arraycopy(receivedData, 0, recvpack, 20, Math.min(receivedData.length, recvpack.length - 20));
             			
             			packageAnalysis(recvpack);
+            			recvpack = new byte[40];
             		}else{
             			userCallback.didPackageAnalysis(receivedData, 0,0,0,null, null);
             		}
@@ -381,13 +382,13 @@ public class ACSUtility {
     @SuppressLint("NewApi")
 	public void enumAllPorts(float time)
     {
-		ports = null; 
-		_scanTime = time;
 		if (bScanning == true)
 		{
     		Log.e(tag,"enum in progress,could not execute again");	
 			return;
 		}
+		ports = null; 
+		_scanTime = time;
 		Log.d(tag,"start scan now");
 		mBtAdapter.startLeScan(mLeScanCallback);
 		ports = new ArrayList<blePort>();
