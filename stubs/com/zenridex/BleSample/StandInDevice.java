@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowBluetoothGatt;
  * 20-byte notifications.
  */
 public class StandInDevice {
-	private static final byte[] REGISTRATION = {(byte) 0xd1, (byte) 0xd1, 0x0b, 0x5f, 0x5b, (byte) 0xd2, (byte) 0xd2};
+	public static final byte[] REGISTRATION = {(byte) 0xd1, (byte) 0xd1, 0x0b, 0x5f, 0x5b, (byte) 0xd2, (byte) 0xd2};
 
 	public final BluetoothDevice device;
 	/** Every frame written to the device, in order. */

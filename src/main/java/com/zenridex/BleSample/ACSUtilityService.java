@@ -58,10 +58,8 @@ public class ACSUtilityService extends Service {
 		return mBinder;
 	}
 
-	public boolean initialize() {
-		BluetoothManager bluetoothManager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
-		mBluetoothAdapter = bluetoothManager == null ? null : bluetoothManager.getAdapter();
-		return mBluetoothAdapter != null;
+	public void initialize() {
+		mBluetoothAdapter = ((BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
 	}
 
 	public void init() {
@@ -77,15 +75,9 @@ public class ACSUtilityService extends Service {
 		mEventHandler = null;
 	}
 
-	public boolean connect(String address) {
-		if (mBluetoothAdapter == null || address == null)
-		{
-			Log.e(tag, "connect: no adapter or no address");
-			return false;
-		}
+	public void connect(String address) {
 		close();
 		mBluetoothGatt = mBluetoothAdapter.getRemoteDevice(address).connectGatt(this, false, mGattCallback);
-		return mBluetoothGatt != null;
 	}
 
 	public void disconnect() {

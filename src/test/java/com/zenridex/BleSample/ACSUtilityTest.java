@@ -24,7 +24,6 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class ACSUtilityTest {
-	private static final byte[] REGISTRATION = hex("D1D10B5F5BD2D2");
 	private static final byte[] CARD = hex("12345678");
 	private static final LocalDateTime TIME = LocalDateTime.of(2026, 12, 16, 9, 30, 5);
 	private final Application application = RuntimeEnvironment.getApplication();
@@ -106,7 +105,7 @@ public class ACSUtilityTest {
 	public void openingATwjRegistersItAndReportsTheOpenPort() {
 		utility.openPort(utility.new blePort(twj.device));
 		idle();
-		assertArrayEquals(REGISTRATION, twj.written.get(0));
+		assertArrayEquals(StandInDevice.REGISTRATION, twj.written.get(0));
 		assertEquals(Arrays.asList("utilReadyForUse", "didPackageSended true",
 				"didPackageReceived TWJ D1D10B5F5BD2D2", "didOpenPort TWJ true"), app.events);
 		assertTrue(utility.isPortOpen(utility.new blePort(twj.device)));
@@ -127,10 +126,10 @@ public class ACSUtilityTest {
 		assertEquals(2, tpjy.written.size());
 		tpjy.send(tpjy.written.get(1));
 		idle();
-		assertArrayEquals(REGISTRATION, tpjy.written.get(2));
+		assertArrayEquals(StandInDevice.REGISTRATION, tpjy.written.get(2));
 		idleFor(6);
-		assertArrayEquals(REGISTRATION, tpjy.written.get(3));
-		tpjy.send(REGISTRATION);
+		assertArrayEquals(StandInDevice.REGISTRATION, tpjy.written.get(3));
+		tpjy.send(StandInDevice.REGISTRATION);
 		idle();
 		assertTrue(app.events.contains("didOpenPort TPJY true"));
 	}
@@ -202,7 +201,7 @@ public class ACSUtilityTest {
 	public void shutDownStopsTheServiceAndItsEvents() {
 		open(twj);
 		utility.closeACSUtility();
-		twj.send(REGISTRATION);
+		twj.send(StandInDevice.REGISTRATION);
 		idle();
 		assertEquals(Arrays.asList("didClosePort TWJ"), app.events);
 		assertEquals(ACSUtilityService.class.getName(), shadowOf(application).getNextStoppedService().getComponent().getClassName());
