@@ -168,7 +168,7 @@ public class ACSUtility {
 				n = 0;
 				while(j + 1 < data.length) {
 				    if(data[j] == (byte)0xd2 && data[j + 1] == (byte)0xd2) {					
-					    n = j + 2;
+					    n = j + 2 - i;
 					    break;		
 				    }
 				    j ++;
@@ -344,7 +344,7 @@ public class ACSUtility {
             	
             	case 10:
             		userCallback.didOpenPort(currentPort, false);
-            		mIsPortOpen = true;
+            		mIsPortOpen = false;
             	break;
             	
             	case 5: // package received
@@ -390,8 +390,8 @@ public class ACSUtility {
 		ports = null; 
 		_scanTime = time;
 		Log.d(tag,"start scan now");
-		mBtAdapter.startLeScan(mLeScanCallback);
 		ports = new ArrayList<blePort>();
+		mBtAdapter.startLeScan(mLeScanCallback);
 		bScanning = true;
 		// start a timer to stop scan
        	timerThread = new Thread(new myThread());
@@ -405,9 +405,9 @@ public class ACSUtility {
 		@Override
 		public void run() {
 			try {
-				Thread.sleep((long)_scanTime * 1000);
+				Thread.sleep((long)(_scanTime * 1000));
 				
-				if (bScanning)
+				if (bScanning && timerThread == Thread.currentThread())
 				{	
 			        Message msg = new Message();
 			        msg.what = ACSUTILITY_SCAN_TIMEOUT_MSG;
