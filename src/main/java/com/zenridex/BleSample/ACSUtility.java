@@ -387,7 +387,6 @@ public class ACSUtility {
     		Log.e(tag,"enum in progress,could not execute again");	
 			return;
 		}
-		ports = null; 
 		_scanTime = time;
 		Log.d(tag,"start scan now");
 		ports = new ArrayList<blePort>();
