@@ -115,7 +115,7 @@ public class ACSUtility {
     	return temp.toString().substring(0, 1).equalsIgnoreCase("0")?temp.toString().substring(1):temp.toString();
     }
 	
-	private static String byteTodata(byte[] b){
+	private static String bytesToDate(byte[] b){
         //byte ->string
     	  StringBuilder sb = new StringBuilder();
     	  sb.append("20");
@@ -159,7 +159,7 @@ public class ACSUtility {
 				if(j + 2 < data.length && (data[j] == (byte)0x0b || data[j] == (byte)0x0a)&&data[j + 1] == (byte)0x5f && data[j + 2] == (byte)0x5b){
 						// registration acknowledged by the device
 						numtime = 0;
-						mHandler.removeCallbacks(runnable);
+						mHandler.removeCallbacks(resendRegistration);
 						userCallback.didOpenPort(currentPort,true);
 						continue;
 					}
@@ -182,11 +182,11 @@ public class ACSUtility {
 					if(senddate==recvdate){
 							// stop resending the time sync and register the device
 	                		numtime = 0;
-							mHandler.removeCallbacks(rsn);
+							mHandler.removeCallbacks(resendTimeSync);
 							registDevice();
 							if(numtime == 0){
 								numtime = 1;
-								mHandler.postDelayed(runnable, 1000*6);
+								mHandler.postDelayed(resendRegistration, 1000*6);
 							}
 					}
 					continue;
@@ -215,7 +215,7 @@ public class ACSUtility {
 
 					if(n >= 20){
 						System.arraycopy(data, i + 3 + 4 + 1 + 2 + 2 + 2, byteTime, 0, 6);
-						time = byteTodata(byteTime);
+						time = bytesToDate(byteTime);
 					}
 
 					if(n >= 23){
@@ -320,7 +320,7 @@ public class ACSUtility {
             	    	timeSyn();
             	    	if(numtime == 0){
 						numtime = 1;
-						mHandler.postDelayed(rsn, 1000*6);
+						mHandler.postDelayed(resendTimeSync, 1000*6);
             	    	}
             	    }
 	            break;
@@ -329,8 +329,8 @@ public class ACSUtility {
             		userCallback.didClosePort(currentPort);
             		mIsPortOpen = false;
             		numtime = 0;
-    				mHandler.removeCallbacks(rsn);
-    				mHandler.removeCallbacks(runnable);
+    				mHandler.removeCallbacks(resendTimeSync);
+    				mHandler.removeCallbacks(resendRegistration);
             		
             	break;
             	
@@ -393,13 +393,13 @@ public class ACSUtility {
 		mBtAdapter.startLeScan(mLeScanCallback);
 		bScanning = true;
 		// start a timer to stop scan
-       	timerThread = new Thread(new myThread());
+       	timerThread = new Thread(new ScanTimer());
     	timerThread.start();
     }
     
     private Thread timerThread;
     
-    private class myThread implements Runnable
+    private class ScanTimer implements Runnable
     {
 		@Override
 		public void run() {
@@ -627,12 +627,12 @@ public class ACSUtility {
     }
     
     private Handler mHandler = new Handler();
-    Runnable runnable = new Runnable() {
+    Runnable resendRegistration = new Runnable() {
 		public void run() {
 			registDevice();
 		}
 	};
-	Runnable rsn = new Runnable() {
+	Runnable resendTimeSync = new Runnable() {
 		public void run() {
 			timeSyn();
 		}
