@@ -82,14 +82,14 @@ public class ACSUtility {
         for (int i = 0; i < bytes.length; i++) {  
         	if((bytes[i] & 0xf0)<0xa0)
         	{
-        		temp.append((byte) ((bytes[i] & 0xf0) >>> 4));    
+        		temp.append((bytes[i] & 0xf0) >>> 4);    
         	}
         	else {
         		temp.append(0);//a,b,c,d,e,f 0
 			}
         	if((bytes[i] & 0x0f)<0x0a)
         	{
-        		temp.append((byte) (bytes[i] & 0x0f));
+        		temp.append(bytes[i] & 0x0f);
         	}
         	else {
         		temp.append(0);//a,b,c,d,e,f 0
@@ -103,12 +103,12 @@ public class ACSUtility {
 	private static String bcd2Str(byte b) {
     	StringBuffer temp=new StringBuffer (2);
     	if((b & 0xf0)<0xa0)
-    	    temp.append((byte) ((b & 0xf0) >>> 4));        		
+    	    temp.append((b & 0xf0) >>> 4);        		
     	else  {
     		temp.append(0);//a,b,c,d,e,f 0
     	}
     	if((b & 0x0f)<0x0a)
-    		temp.append((byte) (b & 0x0f));        		
+    		temp.append(b & 0x0f);        		
     	else  {
     		temp.append(0);//a,b,c,d,e,f 0
     	}
@@ -139,8 +139,7 @@ public class ACSUtility {
     	  sb.append(b[5] & 0xFF);
 
     	  
-    	  String data = sb.toString();
-    	  return data;
+    	  return sb.toString();
     }
 	
 	private void packageAnalysis(byte[] data) {		
@@ -177,8 +176,7 @@ public class ACSUtility {
 				if(i + n > data.length) continue;
 				
                 if(n == 11) {  // time sync reply
-                	long recvdate = 0;
-					recvdate = (data[i+3]<<10)|(data[i+4]<<8)|(data[i+5]<<6)|(data[i+6]<<4)|(data[i+7]<<2)|(data[i+8]<<0);
+					long recvdate = (data[i+3]<<10)|(data[i+4]<<8)|(data[i+5]<<6)|(data[i+6]<<4)|(data[i+7]<<2)|(data[i+8]<<0);
 					if(senddate==recvdate){
 							// stop resending the time sync and register the device
 	                		numtime = 0;
@@ -598,7 +596,6 @@ public class ACSUtility {
         b[8] = second;
         b[9] = (byte)0xd2;
         b[10] = (byte)0xd2;
-        senddate = 0;
         senddate = year << 10 | month << 8 | day << 6 | hour <<4 | minute <<2 | second;
         writePort(b);
     }
