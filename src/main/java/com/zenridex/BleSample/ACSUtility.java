@@ -309,7 +309,7 @@ public class ACSUtility {
     		byte [] receivedData;
             switch (msg.what)
             {
-            	case 4: // port connected
+            	case ACSUtilityService.EVENT_CONNECTED:
             
             	    mIsPortOpen = true;
             	    if(currentPort._device.getName().equals("TWJ")){
@@ -322,7 +322,7 @@ public class ACSUtility {
             	    	}
             	    }
 	            break;
-            	case 2: // port disconnected
+            	case ACSUtilityService.EVENT_DISCONNECTED:
             		
             		userCallback.didClosePort(currentPort);
             		mIsPortOpen = false;
@@ -332,20 +332,20 @@ public class ACSUtility {
             		
             	break;
             	
-            	case 8: // package sent
+            	case ACSUtilityService.EVENT_WRITE_OK:
             		userCallback.didPackageSended(true);
             	break;
             	
-            	case 9: // package send failed
+            	case ACSUtilityService.EVENT_WRITE_FAILED:
             		userCallback.didPackageSended(false);
             	break;
             	
-            	case 10:
+            	case ACSUtilityService.EVENT_NO_SERIAL:
             		userCallback.didOpenPort(currentPort, false);
             		mIsPortOpen = false;
             	break;
             	
-            	case 5: // package received
+            	case ACSUtilityService.EVENT_DATA:
             		data = msg.getData();
             		receivedData = data.getByteArray("EXTRA_DATA");
             		

@@ -33,12 +33,12 @@ public class ACSUtilityService extends Service {
 	public static final UUID SERIAL_CHARACTERISTIC = UUID.fromString("0000ffe1-0000-1000-8000-00805f9b34fb");
 	public static final UUID CLIENT_CHARACTERISTIC_CONFIG = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
 
-	private static final int EVENT_DISCONNECTED = 2;
-	private static final int EVENT_CONNECTED = 4;
-	private static final int EVENT_DATA = 5;
-	private static final int EVENT_WRITE_OK = 8;
-	private static final int EVENT_WRITE_FAILED = 9;
-	private static final int EVENT_NO_SERIAL = 10;
+	static final int EVENT_DISCONNECTED = 2;
+	static final int EVENT_CONNECTED = 4;
+	static final int EVENT_DATA = 5;
+	static final int EVENT_WRITE_OK = 8;
+	static final int EVENT_WRITE_FAILED = 9;
+	static final int EVENT_NO_SERIAL = 10;
 
 	private final String tag = "ACSUtilityService";
 	private final IBinder mBinder = new ACSBinder();
